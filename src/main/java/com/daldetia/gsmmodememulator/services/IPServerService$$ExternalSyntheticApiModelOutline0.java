@@ -1,0 +1,3 @@
+package com.daldetia.gsmmodememulator.services;
+
+public final class IPServerService$$ExternalSyntheticApiModelOutline0 {}
