@@ -72,7 +72,7 @@ public class SmsPduEncoder {
 
 				// Escape-set characters take two septets, so an escape-heavy text can need more
 				// parts than its character count suggests.
-				if (gsmEscapeCharSet.indexOf(msgText.charAt(i)) != -1) {
+				else if (gsmEscapeCharSet.indexOf(msgText.charAt(i)) != -1) {
 					// add 2 to account for the Escape character (0x1B)
 					// plus the character itself
 					msgLength += 2;

@@ -246,7 +246,7 @@ public class Database extends SQLiteOpenHelper {
 				}
 				
 				for (int index = 1; index <= SIM_LOCATIONS; index++) {
-					if (!usedLocationList.containsKey(Integer.toString(index))) {
+					if (count >= 0 && !usedLocationList.containsKey(Integer.toString(index))) {
 						emptyLocationList.put(Integer.toString(index), "");
 					}
 				}

@@ -249,7 +249,7 @@ public class ModemEmulator
 
                 if( receivedString.toUpperCase(Locale.US).equals("AT^ALERTLEVEL?"))
                 {
-                    response = "^ALERTLEVEL: " + Integer.toString(alertLevel) + "OK\r\n";;
+                    response = "^ALERTLEVEL: " + Integer.toString(alertLevel) + "\r\n" + "OK\r\n";
                 }
                 
                 if( receivedString.toUpperCase(Locale.US).startsWith("AT^ALERTLEVEL="))
@@ -260,9 +260,10 @@ public class ModemEmulator
                             // The value starts after "AT^ALERTLEVEL=", which is 14 characters, and
                             // only 0 or 1 is accepted. A parse failure leaves the "ERROR"
                             // response.
-                            alertLevel = Integer.parseInt( receivedString.substring(14));
-                            if( alertLevel < 0 || alertLevel > 1 )
+                            int value = Integer.parseInt( receivedString.substring(14));
+                            if( value < 0 || value > 1 )
 								throw new Exception("Illegal value");
+                            alertLevel = value;
 							response = "OK\r\n";;
 						}
 						catch (Exception ex)
@@ -272,7 +273,7 @@ public class ModemEmulator
 
                 if( receivedString.toUpperCase(Locale.US).equals("AT^LOGLEVEL?") )
                 {
-                    response = "^LOGLEVEL: " + Integer.toString(logLevel) + "OK\r\n";;
+                    response = "^LOGLEVEL: " + Integer.toString(logLevel) + "\r\n" + "OK\r\n";
                 }
                 
                 if( receivedString.toUpperCase(Locale.US).startsWith("AT^LOGLEVEL="))
@@ -283,9 +284,10 @@ public class ModemEmulator
                             // The value starts after "AT^LOGLEVEL=", which is 12 characters. The
                             // accepted values are 0 to 3, mapped in order to None, Error, Warning
                             // and Information.
-                            logLevel = Integer.parseInt( receivedString.substring(12));
-                            if( logLevel < 0 || logLevel > 3 )
+                            int value = Integer.parseInt( receivedString.substring(12));
+                            if( value < 0 || value > 3 )
 								throw new Exception("Illegal value");
+                            logLevel = value;
                             
                             if (logLevel == 0) Logger.setLogLevel(Logger.LogLevel.None);
                             if (logLevel == 1) Logger.setLogLevel(Logger.LogLevel.Error);
@@ -301,7 +303,7 @@ public class ModemEmulator
                 
                 if(receivedString.toUpperCase(Locale.US).equals("AT+CPIN?") )
                 {
-                	response = getSimPinState() + "\r\n";                	
+                	response = getSimPinState() + "\r\n" + "OK\r\n";                	
                 }
             
                 if( receivedString.toUpperCase(Locale.US).equals("AT+CGMI") )
@@ -650,7 +652,8 @@ public class ModemEmulator
 			Intent intent = null;
         	String remoteServiceName = getNextSmsSender(partList.size());
         	// A null name selects the send service in this package through an explicit intent.
-        	// Otherwise the service is addressed by the action "<package>.SmsSendService".
+        	// Otherwise the service is addressed by the action "<package>.SmsSendService" in that
+        	// package.
         	if (remoteServiceName == null)
         	{
         		// Use the send service inside this package
@@ -659,6 +662,7 @@ public class ModemEmulator
         	else
         	{
  		    	intent = new Intent(remoteServiceName + ".SmsSendService");
+		    	intent.setPackage(remoteServiceName);
 	        }
 
  		    intent.putExtra("DestinationAddress", destinationAddress);

@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 getSupportFragmentManager().beginTransaction().add(R.id.layout_bottom, new PlaceholderFragment()).commit();
             }
             this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            this.preferences.registerOnSharedPreferenceChangeListener(this);
             String modemEmulatorName = this.preferences.getString("pref_key_modem_emulator", getString(R.string.pref_default_emulator_name));
             // A name still equal to the default resource is replaced with the device name. A name
             // the user has changed is kept.
@@ -127,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onDestroy();
         try {
             this.handler.removeCallbacks(this.runnable);
+            this.preferences.unregisterOnSharedPreferenceChangeListener(this);
         } catch (Exception e) {
             Logger.e("MainActivity.onDestroy", e.getMessage());
         }

@@ -292,6 +292,10 @@ public class IPServerService extends Service
         
         public void setStopped() {      
                 stopped = true;      
+                try {
+                	clientSocket.close();
+                } catch (Exception e) {
+                }
         }
         
         @Override

@@ -158,14 +158,14 @@ public class SmsSendService extends Service {
 				// Using count as the request code gives each part its own PendingIntent. With an
 				// equal code and action, getBroadcast would return an existing one carrying its
 				// old extras. Count is persisted, so the codes keep rising across sends.
-				sentPendingIntents.add(PendingIntent.getBroadcast(getApplicationContext(), count, sentIntent, PendingIntent.FLAG_IMMUTABLE));
+				sentPendingIntents.add(PendingIntent.getBroadcast(getApplicationContext(), count, sentIntent, PendingIntent.FLAG_MUTABLE));
 				
 				if (statusReportRequest) {
 					// Create the delivery pending intent
 					Intent statusReportIntent = new Intent(SMS_STATUS_REPORT_ACTION);
 					statusReportIntent.setPackage(getPackageName());
 					statusReportIntent.putExtra("messageReference", msgRef);
-					deliverPendingIntents.add(PendingIntent.getBroadcast(getApplicationContext(), count, statusReportIntent, PendingIntent.FLAG_IMMUTABLE));
+					deliverPendingIntents.add(PendingIntent.getBroadcast(getApplicationContext(), count, statusReportIntent, PendingIntent.FLAG_MUTABLE));
 				}
 				
 				count++;
