@@ -18,9 +18,13 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
+import com.daldetia.gsmmodememulator.activities.MainActivity;
+import com.daldetia.gsmmodememulator.services.IPServerService;
+import com.daldetia.gsmmodememulator.services.SmsSendResultService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +48,10 @@ import java.util.Map;
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private final List<Intent> otherServices = new ArrayList<>();
+    /** Each SMS that the radio sent, as "destination:text". */
+    public final List<String> sentMessages = new ArrayList<>();
+    /** The intents that started another package's service. */
+    public final List<Intent> otherServices = new ArrayList<>();
     private int startId = 0;
 
     public Phone() {
@@ -74,6 +82,27 @@ public class Phone {
         return this;
     }
 
+    /**
+     * Opens the main screen as the launcher does, which starts the server on the first start of
+     * the process; on later ones its button does. The button then follows the server.
+     */
+    public ActivityController<MainActivity> openMainScreen() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        runServices();
+        if (!IPServerService.isRunning) {
+            toggle(main.get());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return main;
+    }
+
+    /** Taps the server button once the screen has refreshed, as a person would. */
+    public void toggle(MainActivity main) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        main.findViewById(R.id.togglebutton1).performClick();
+        runServices();
+    }
+
     /** Runs each service stop and start that the app asked for, one instance a service, as Android does. */
     public void runServices() throws Exception {
         ShadowApplication shadow = shadowOf(app);
@@ -86,8 +115,12 @@ public class Phone {
         }
         while ((intent = shadow.getNextStartedService()) != null) {
             if (intent.getComponent() == null) {
-                // Another package's service, started by its action.
+                // An SMS sender package's service: it sends and hands its result back.
                 otherServices.add(intent);
+                String[] references = intent.getStringExtra("MessageReferenceList").split(",");
+                app.startService(new Intent(app, SmsSendResultService.class)
+                        .putExtra("messageReference", references[references.length - 1])
+                        .putExtra("resultCode", Activity.RESULT_OK));
                 continue;
             }
             String name = intent.getComponent().getClassName();
@@ -98,13 +131,6 @@ public class Phone {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
-    }
-
-    /** The intents that started services of other packages, taken once. */
-    public List<Intent> takeOtherServices() {
-        List<Intent> taken = new ArrayList<>(otherServices);
-        otherServices.clear();
-        return taken;
     }
 
     public boolean isRunning(Class<? extends Service> service) {
@@ -132,6 +158,7 @@ public class Phone {
         ShadowSmsManager.TextSmsParams text = smsManager.getLastSentTextMessageParams();
         if (text != null) {
             smsManager.clearLastSentTextMessageParams();
+            sentMessages.add(text.getDestinationAddress() + ":" + text.getText());
             sent.add(text.getSentIntent());
             delivered.add(text.getDeliveryIntent());
             messages++;
@@ -139,6 +166,7 @@ public class Phone {
         ShadowSmsManager.TextMultipartParams multipart = smsManager.getLastSentMultipartTextMessageParams();
         if (multipart != null) {
             smsManager.clearLastSentMultipartTextMessageParams();
+            sentMessages.add(multipart.getDestinationAddress() + ":" + String.join("", multipart.getParts()));
             sent.addAll(multipart.getSentIntents());
             if (multipart.getDeliveryIntents() != null) {
                 delivered.addAll(multipart.getDeliveryIntents());

@@ -249,6 +249,8 @@ public class IPServerService extends Service
             if (ipClientThread!=null){
             	ipClientThread.setStopped();
             }
+            // Closes a socket that was opened after a stop came in.
+            setStopped();
 		}
     }
     
