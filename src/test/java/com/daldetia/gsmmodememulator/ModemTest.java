@@ -87,6 +87,7 @@ public class ModemTest {
         try (Client client = new Client(phone, 10001)) {
             assertEquals("^ALERTLEVEL: 1\r\nOK\r\n", client.command("AT^ALERTLEVEL?"));
             assertEquals("ERROR\r\n", client.command("AT^ALERTLEVEL=2"));
+            assertEquals("^ALERTLEVEL: 1\r\nOK\r\n", client.command("AT^ALERTLEVEL?"));
             assertEquals("OK\r\n", client.command("AT^ALERTLEVEL=0"));
             assertEquals("^ALERTLEVEL: 0\r\nOK\r\n", client.command("AT^ALERTLEVEL?"));
             assertEquals("ERROR\r\n", client.command("AT^LOGLEVEL=4"));
