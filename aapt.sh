@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
     done
     if [ -d "$dir/res" ]; then
         # aapt 1 reads <item type="id"/>, not <id/>.
@@ -29,6 +29,8 @@ for aar in "$target"/aars/*.aar; do
         case " $app $committed " in *" $package "*) ;; *) packages+=("$package") ;; esac
     fi
 done
+
+rm -rf "$target/classes/META-INF"
 
 # Every value of the committed R.java files keeps its id; each pinned id is defined too.
 find src/main/java -name R.java -exec awk '
