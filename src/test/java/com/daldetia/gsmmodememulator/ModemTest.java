@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.daldetia.gsmmodememulator.activities.MainActivity;
 import com.daldetia.gsmmodememulator.services.IPServerService;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.ConnectException;
 import java.net.Socket;
-import java.time.Duration;
 
 /** The modem on its TCP port, started as the app starts it (jobs 1, 2, 4, 5 and 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +47,7 @@ public class ModemTest {
     }
 
     private String screen(int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return ((TextView) main.get().findViewById(id)).getText().toString();
+        return Phone.shown(main.get(), id);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.ServiceManager;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 import com.daldetia.gsmmodememulator.activities.MainActivity;
@@ -103,6 +104,12 @@ public class Phone {
         runServices();
     }
 
+    /** A field of the main screen after its next refresh. */
+    public static String shown(MainActivity main, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
     /** Runs each service stop and start that the app asked for, one instance a service, as Android does. */
     public void runServices() throws Exception {
         ShadowApplication shadow = shadowOf(app);
@@ -131,10 +138,6 @@ public class Phone {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
-    }
-
-    public boolean isRunning(Class<? extends Service> service) {
-        return running.containsKey(service.getName());
     }
 
     /** Stops every running service, as when the process ends. */

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.daldetia.gsm.SmsPdu;
 import com.daldetia.gsmmodememulator.activities.MainActivity;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.time.Duration;
 
 /** Received SMS in the emulated SIM store, read over AT (jobs 8 and 9, and the counts of job 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +53,7 @@ public class ReceiveSmsTest {
     }
 
     private String screen(int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return ((TextView) main.get().findViewById(id)).getText().toString();
+        return Phone.shown(main.get(), id);
     }
 
     private NotificationManager notifications() {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /** The main and compose screens (jobs 1, 3 and 12). */
@@ -41,11 +39,6 @@ public class ScreensTest {
         phone.stopAll();
     }
 
-    private static String text(MainActivity main, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theMainScreenStartsTheServerAndShowsItsStatus() throws Exception {
         phone = new Phone().setState();
@@ -53,19 +46,19 @@ public class ScreensTest {
         phone.runServices();
         assertTrue(IPServerService.isRunning);
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains("android.permission.SEND_SMS"));
-        assertEquals(ModemEmulator.getDeviceName(), text(main, R.id.main_emulator_name_textview));
-        assertEquals("127.0.0.1", text(main, R.id.main_status_server_ip_textview));
-        assertEquals("10001", text(main, R.id.main_status_server_port_textview));
-        assertEquals("No", text(main, R.id.main_status_client_connected_textview));
-        assertEquals("0", text(main, R.id.main_statistics_sent_textview));
-        assertEquals("0", text(main, R.id.main_statistics_received_textview));
-        assertEquals("0", text(main, R.id.main_statistics_stored_textview));
+        assertEquals(ModemEmulator.getDeviceName(), Phone.shown(main, R.id.main_emulator_name_textview));
+        assertEquals("127.0.0.1", Phone.shown(main, R.id.main_status_server_ip_textview));
+        assertEquals("10001", Phone.shown(main, R.id.main_status_server_port_textview));
+        assertEquals("No", Phone.shown(main, R.id.main_status_client_connected_textview));
+        assertEquals("0", Phone.shown(main, R.id.main_statistics_sent_textview));
+        assertEquals("0", Phone.shown(main, R.id.main_statistics_received_textview));
+        assertEquals("0", Phone.shown(main, R.id.main_statistics_stored_textview));
 
         shadowOf((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
-        assertEquals("No Wi-Fi connection", text(main, R.id.main_status_server_ip_textview));
+        assertEquals("No Wi-Fi connection", Phone.shown(main, R.id.main_status_server_ip_textview));
 
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("pref_key_modem_emulator", "Bench modem").commit();
-        assertEquals("Bench modem", text(main, R.id.main_emulator_name_textview));
+        assertEquals("Bench modem", Phone.shown(main, R.id.main_emulator_name_textview));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(again).getLastRequestedPermission());
@@ -78,15 +71,15 @@ public class ScreensTest {
         GlobalParameters.addSentMessageParts(phone.app, 3);
         GlobalParameters.addReceivedMessageParts(phone.app, 2);
         GlobalParameters.setStoredMessageParts(phone.app, 1);
-        assertEquals("3", text(main, R.id.main_statistics_sent_textview));
+        assertEquals("3", Phone.shown(main, R.id.main_statistics_sent_textview));
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(main).clickMenuItem(R.id.menu_clear_statistics);
-        assertEquals("0", text(main, R.id.main_statistics_sent_textview));
-        assertEquals("0", text(main, R.id.main_statistics_received_textview));
-        assertEquals("1", text(main, R.id.main_statistics_stored_textview));
+        assertEquals("0", Phone.shown(main, R.id.main_statistics_sent_textview));
+        assertEquals("0", Phone.shown(main, R.id.main_statistics_received_textview));
+        assertEquals("1", Phone.shown(main, R.id.main_statistics_stored_textview));
     }
 
     @Test
