@@ -74,6 +74,7 @@ public class Database extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		database.execSQL("DROP TABLE IF EXISTS MessageIn");
+		database.execSQL("DROP TABLE IF EXISTS MessageOutParts");
 		database.execSQL("DROP TABLE IF EXISTS Configuration");
 		
 		onCreate(database);

@@ -28,8 +28,14 @@ public class IntEditTextPreference extends EditTextPreference {
 
 	@Override
     protected boolean persistString(String value) {
+		// Non-numeric or empty text is not stored, and the summary keeps the stored value.
+		int number;
+		try {
+			number = Integer.valueOf(value);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		setSummary(value);
-		// Non-numeric or empty text throws NumberFormatException.
-		return persistInt(Integer.valueOf(value));
+		return persistInt(number);
     }
 }

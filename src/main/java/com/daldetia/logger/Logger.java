@@ -59,10 +59,10 @@ public class Logger {
     public static synchronized void w(String tag, String message) {
         if (LOG_LEVEL == LogLevel.Warning || LOG_LEVEL == LogLevel.Information) {
             if (DEBUGGABLE) {              
-                Log.e(tag, message);
+                Log.w(tag, message);
             }
             
-            logList.add("Error " + tag + " " + message);
+            logList.add("Warning " + tag + " " + message);
             if (logList.size() > MAX_LOG_ITEMS) {
                 logList.remove(0);
             }

@@ -44,6 +44,14 @@ public class DatabaseTest {
     }
 
     @Test
+    public void anUpgradeCreatesTheTablesAnew() {
+        database.storeSendMessagePart("+3161", "a", 1, "CMGS:0");
+        database.onUpgrade(database.getWritableDatabase(), 1, 2);
+        assertEquals(1, database.storeReceivedPdu("PDU1"));
+        assertEquals(0, database.getMessagePartList("+3161").size());
+    }
+
+    @Test
     public void theMessageReferenceWrapsAfter255() {
         for (int i = 0; i <= 255; i++) {
             assertEquals(Integer.toString(i), database.getNextMessageReference());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 /** The modem on its TCP port, started as the app starts it (jobs 1, 2, 4, 5 and 11). */
@@ -104,6 +105,10 @@ public class ModemTest {
     @Test
     public void theToggleStopsAndStartsTheServer() throws Exception {
         Client client = new Client(phone, 10001);
+        // A second start leaves the running server and its client in place.
+        phone.app.startService(new Intent(phone.app, IPServerService.class));
+        phone.runServices();
+        assertEquals("OK\r\n", client.command("AT"));
         toggle();
         assertFalse(IPServerService.isRunning);
         assertEquals("No", screen(R.id.main_status_client_connected_textview));
@@ -159,6 +164,28 @@ public class ModemTest {
             new Socket("127.0.0.1", 10001).close();
             throw new AssertionError("port 10001 still open");
         } catch (ConnectException expected) {
+        } finally {
+            PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putInt("pref_key_server_port", 10001).commit();
+        }
+    }
+
+    @Test
+    public void aPortInUseStopsTheServerUntilItIsFree() throws Exception {
+        Logger.setLogLevel(Logger.LogLevel.Error);
+        Logger.getAndRemoveLogList();
+        try (ServerSocket taken = new ServerSocket(10003)) {
+            PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putInt("pref_key_server_port", 10003).commit();
+            for (int tries = 0; IPServerService.isRunning && tries < 100; tries++) {
+                Thread.sleep(50);
+                phone.runServices();
+            }
+            assertFalse(IPServerService.isRunning);
+            assertEquals("", screen(R.id.main_status_server_port_textview));
+            assertTrue(Logger.getAndRemoveLogList().stream().anyMatch(line -> line.startsWith("Error IPServerService.IpServerThread.run")));
+        }
+        toggle();
+        try (Client client = new Client(phone, 10003)) {
+            assertEquals("OK\r\n", client.command("AT"));
         } finally {
             PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putInt("pref_key_server_port", 10001).commit();
         }

@@ -110,7 +110,10 @@ public class Phone {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** Runs each service stop and start that the app asked for, one instance a service, as Android does. */
+    /**
+     * Runs each service stop and start that the app asked for, one instance a service, and ends
+     * each service that stopped itself, as Android does.
+     */
     public void runServices() throws Exception {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
@@ -138,6 +141,13 @@ public class Phone {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
+        running.values().removeIf(controller -> {
+            boolean selfStopped = shadowOf(controller.get()).isStoppedBySelf();
+            if (selfStopped) {
+                controller.destroy();
+            }
+            return selfStopped;
+        });
     }
 
     /** Stops every running service, as when the process ends. */

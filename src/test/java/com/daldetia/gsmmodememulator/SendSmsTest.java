@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.daldetia.gsm.SmsPdu;
+import com.daldetia.gsmmodememulator.services.SmsSendResultService;
+import com.daldetia.gsmmodememulator.services.SmsSendService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -94,6 +101,19 @@ public class SendSmsTest {
     }
 
     @Test
+    public void aSendResultOutlivesARestartOfTheSendService() throws Exception {
+        Robolectric.buildService(SmsSendService.class, new Intent()
+                .putExtra("DestinationAddress", "+31612345678").putExtra("ShortMessage", "hello")
+                .putExtra("MessageReferenceList", "7").putExtra("StatusReportRequest", false))
+                .create().startCommand(0, 1).destroy();
+        Robolectric.buildService(SmsSendService.class).create();
+        phone.radio(Activity.RESULT_OK, null);
+        Intent result = shadowOf(phone.app).getNextStartedService();
+        assertEquals(SmsSendResultService.class.getName(), result.getComponent().getClassName());
+        assertEquals("7", result.getStringExtra("messageReference"));
+    }
+
+    @Test
     public void anUndecodablePduGivesError95AndCommandModeAgain() throws Exception {
         assertEquals("+CMS ERROR: 95\r\n", send("00FF"));
         assertEquals("OK\r\n", client.command("AT"));
@@ -132,7 +152,18 @@ public class SendSmsTest {
     }
 
     @Test
-    public void aDeliveryReportWithoutThePduStoresAnEncodedOne() throws Exception {
+    public void aDeliveryReportWithoutAGsmPduStoresAnEncodedOne() throws Exception {
+        perMinute(60);
+        sendAndListAnEncodedReport();
+
+        // A CDMA phone's report is no GSM PDU.
+        assertEquals("OK\r\n", client.command("AT+CMGD=1"));
+        shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        client.statusReportPdu = new byte[] {0x00, 0x00, 0x02, 0x10, 0x02, 0x02, 0x07, 0x02};
+        sendAndListAnEncodedReport();
+    }
+
+    private void sendAndListAnEncodedReport() throws Exception {
         String reference = send(HELLO).replaceAll("(?s)\\+CMGS: (\\d+).*", "$1");
         String listed = client.command("AT+CMGL=4");
         String encoded = String.format("0002%02X", Integer.parseInt(reference)) + "0B911316325476F8" + "[0-9A-F]{28}" + "00" + "00000000";

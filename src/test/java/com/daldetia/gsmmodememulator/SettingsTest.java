@@ -109,11 +109,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void showsStoredValuesAsSummariesAndTheVersion() {
+    public void showsStoredValuesAsSummariesKeptOverEmptyTextAndTheVersion() {
         preferences.edit().putInt("pref_key_server_port", 10005).putString("pref_key_modem_emulator", "Bench modem").commit();
         SettingsActivity settings = settings();
         assertEquals("10005", settings.findPreference("pref_key_server_port").getSummary());
         assertEquals("Bench modem", settings.findPreference("pref_key_modem_emulator").getSummary());
+        ((EditTextPreference) settings.findPreference("pref_key_server_port")).setText("");
+        assertEquals(10005, preferences.getInt("pref_key_server_port", 0));
+        assertEquals("10005", settings.findPreference("pref_key_server_port").getSummary());
         assertEquals("1.0", settings.findPreference("pref_key_about_version").getSummary());
         for (String key : Arrays.asList("pref_key_sms_per_minute_limit", "pref_key_enabled_on_start", "pref_key_start_after_boot",
                 "pref_key_store_received_sms", "pref_key_hide_received_sms", "pref_key_remove_sms", "pref_default_sms_app")) {
@@ -139,7 +142,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void confirmedRemovalDeletesTheConversationsEveryMinuteUntilTurnedOff() throws Exception {
+    public void confirmedRemovalDeletesTheConversationsEveryMinuteUntilTurnedOffOrTheServerStops() throws Exception {
         Robolectric.buildContentProvider(SmsProvider.class).create("sms");
         phone.openMainScreen();
         SettingsActivity settings = settings();
@@ -161,6 +164,13 @@ public class SettingsTest {
 
         remove.setChecked(false);
         assertFalse(preferences.getBoolean("pref_key_remove_sms_confirmed", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals(4, SmsProvider.deleted.size());
+
+        remove.setChecked(true);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        phone.app.stopService(new Intent(phone.app, IPServerService.class));
+        phone.runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertEquals(4, SmsProvider.deleted.size());
     }

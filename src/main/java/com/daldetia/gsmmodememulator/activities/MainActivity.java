@@ -306,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 textViewServerPort3.setText("");
                 TextView textViewClientConnected3 = (TextView) findViewById(R.id.main_status_client_connected_textview);
                 textViewClientConnected3.setText(getString(R.string.no));
+                this.clientIpAddress = "-";
             }
             // Statistics are refreshed on every poll, whether or not the server is running.
             TextView textViewSent2 = (TextView) findViewById(R.id.main_statistics_sent_textview);

@@ -128,8 +128,8 @@ public class SettingsActivity extends PreferenceActivity implements
                 final String myPackageName = getPackageName();
                 // Checked on every resume, so returning from the system prompt shows the current
                 // default SMS state.
-                if (!Telephony.Sms.getDefaultSmsPackage(this).equals(
-                        myPackageName)) {
+                if (!myPackageName.equals(
+                        Telephony.Sms.getDefaultSmsPackage(this))) {
                   // First check if the entire preferences area has been removed,
                   // reinstate it if it has been removed.
                   PreferenceGroup preferences = (PreferenceGroup) findPreference("pref_key_category_title_sms");

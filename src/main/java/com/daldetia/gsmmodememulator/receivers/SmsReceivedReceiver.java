@@ -25,7 +25,7 @@ public class SmsReceivedReceiver extends BroadcastReceiver {
                 final String myPackageName = context.getPackageName();
                 // When this app is the default, SmsReceivedDefaultSmsAppReceiver handles the
                 // message instead, so nothing is done here.
-                isDefaultApp = Telephony.Sms.getDefaultSmsPackage(context).equals(myPackageName);
+                isDefaultApp = myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(context));
             }
 
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT ||

@@ -87,9 +87,13 @@ public class IPServerService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	try {
-			start(ipServerPort);
+			// A start command while the server runs leaves that server, and its client, in place.
+			if (ipServerThread == null) {
+				start(ipServerPort);
+			}
 			
 			if (preferences.getBoolean("pref_key_remove_sms_confirmed",false)) {
+				handler.removeCallbacks(runnable);
 				handler.postDelayed(runnable, removeAllSmsMessagesTimeInterval);
 			}
     	}
@@ -107,6 +111,7 @@ public class IPServerService extends Service
 			if (ipServerThread != null) {
 				ipServerThread.setStopped();
 			}
+			handler.removeCallbacks(runnable);
 			stopForeground(false);
 			isRunning = false;
 			if (wifiLock != null) {
@@ -207,7 +212,7 @@ public class IPServerService extends Service
 		private int ipServerPort;
 		private ServerSocket serverSocket = null;
 		private CommunicationThread ipClientThread = null;
-	    private boolean stopped = false;
+	    private volatile boolean stopped = false;
 	    
 		public IpServerThread (Context context, int ipServerPort) {
 			this.context = context;
@@ -229,6 +234,9 @@ public class IPServerService extends Service
                 serverSocket = new ServerSocket(ipServerPort);
             } catch (Exception e) {
             	stopped = true;
+            	// No server listens, so the service stops and isRunning turns false.
+            	Logger.e("IPServerService.IpServerThread.run", e.getMessage());
+            	stopSelf();
             }
             
             while (!stopped) {
@@ -258,7 +266,7 @@ public class IPServerService extends Service
         private Socket clientSocket = null;
         private BufferedReader input;
         private BufferedWriter output;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         private ModemEmulator modemEmulator = null;
         
         private class Options {

@@ -99,7 +99,7 @@ public class SmsSendResultService extends Service {
 				Database database = Database.getDatabaseInstance(getApplicationContext());
 
 				byte[] exchangePdu = (byte[])b.get("pdu");
-				if (exchangePdu != null && tm.getPhoneType() != 4) { 
+				if (exchangePdu != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { 
 					// the status report PDU comes with the intent,
 					// store it with the message reference swapped in
 					database.storeReceivedPdu(

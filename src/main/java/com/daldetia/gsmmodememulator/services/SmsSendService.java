@@ -51,8 +51,8 @@ public class SmsSendService extends Service {
 			settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			// The class name prefix scopes the actions to this service, since receivers match on
 			// the exact action string.
-			SMS_SENT_ACTION = getClass().getName() + ":" + SMS_SENT_ACTION;
-			SMS_STATUS_REPORT_ACTION = getClass().getName() + ":" + SMS_STATUS_REPORT_ACTION;
+			SMS_SENT_ACTION = getClass().getName() + ":SMS_SENT";
+			SMS_STATUS_REPORT_ACTION = getClass().getName() + ":SMS_STATUS_REPORT";
 			registerAppReceiver(sentReceiver, SMS_SENT_ACTION);
 			registerAppReceiver(statusReportReceiver, SMS_STATUS_REPORT_ACTION);
 		} catch (Exception ex) {
@@ -74,6 +74,12 @@ public class SmsSendService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		try {
+			unregisterReceiver(sentReceiver);
+			unregisterReceiver(statusReportReceiver);
+		} catch (Exception ex) {
+			Logger.e("SmsSendService.onDestroy", ex.getMessage());
+		}
 	}
 	
 	@Override
