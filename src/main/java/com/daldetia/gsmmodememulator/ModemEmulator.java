@@ -230,7 +230,7 @@ public class ModemEmulator
                 {
                 	String messagesOnSIM = Integer.toString(database.getSimMemoryCount());  
                 	// The same fixed capacity of 20 is reported for all three storage slots.
-                	String simMessageCapacity = Integer.toString(20);
+                	String simMessageCapacity = Integer.toString(Database.SIM_LOCATIONS);
                 	response = "+CPMS: \"SM\"," + messagesOnSIM+"," + simMessageCapacity+","
                 	                            + "\"SM\"," + messagesOnSIM+"," + simMessageCapacity+","
                 	                            + "\"SM\"," + messagesOnSIM+"," + simMessageCapacity +"\r\n"
@@ -458,10 +458,10 @@ public class ModemEmulator
                 if( logLevel > 0 )
                 {
                 	// Retrieve entries from the log list
-                	Iterator iterator = Logger.getAndRemoveLogList().iterator();
+                	Iterator<String> iterator = Logger.getAndRemoveLogList().iterator();
                 	while (iterator.hasNext())
                 	{
-                		String logLine = (String) iterator.next();
+                		String logLine = iterator.next();
                     	response += "^LOG: " + logLine.replace("\r", "\\r").replace("\n", "\\n") + "\r\n";
                     }
                 }
@@ -991,8 +991,8 @@ public class ModemEmulator
 	{
 		try
 		{
-			// Listen for PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
-			((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneStateListener, 257);
+			((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneStateListener,
+					PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		}
 		catch (Exception ex)
 		{
@@ -1238,54 +1238,54 @@ public class ModemEmulator
 			default:		// TelephonyManager.NETWORK_TYPE_UNKNOWN:
 				firmwareRevision += "unknown_";
 				break;
-			case 1:			// TelephonyManager.NETWORK_TYPE_GPRS:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
 				firmwareRevision += "gprs_";
 				break;
-			case 2:			// TelephonyManager.NETWORK_TYPE_EDGE:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
 				firmwareRevision += "edge_";
 				break;
-			case 3:			// TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
 				firmwareRevision += "umts_";
 			break;
-			case 4:			// TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
 				firmwareRevision += "cdma_";
 			break;
-			case 5:			// TelephonyManager.NETWORK_TYPE_EVDO_0: 
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
 				firmwareRevision += "evdo0_";
 			break;
-			case 6:			// TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
 				firmwareRevision += "evdoa_";
 			break;
-			case 7:			// TelephonyManager.NETWORK_TYPE_1xRTT: 
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
 				firmwareRevision += "1xrtt_";
 			break;
-			case 8:			// TelephonyManager.NETWORK_TYPE_HSDPA: 
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
 				// '3GPP High Speed Downlink Packet Access.'
 				firmwareRevision += "hspda_";
 			break;
-			case 9:			// TelephonyManager.NETWORK_TYPE_HSUPA: 
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
 				// '3GPP High Speed Uplink Packet Access'
 				firmwareRevision += "hsupa_";
 			break;
-			case 10:			// TelephonyManager.NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
 				// '3GPP High Speed Packet Access'
 				firmwareRevision += "hspa_";
 			break;
-			case 11:			// TelephonyManager.NETWORK_TYPE_IDEN: 
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				// 'Integrated Digital Enhanced Network'
 				firmwareRevision += "iden_";
 			break;
-			case 12:			// TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
 				firmwareRevision += "evdob_";
 			break;
-			case 13:			// TelephonyManager.NETWORK_TYPE_LTE:
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				// 'LTE (Long Term Evolution)'
 				firmwareRevision += "lte_";
 			break;
-			case 14:			// TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
 				firmwareRevision += "ehrpd_";
 			break;
-			case 15:			// TelephonyManager.NETWORK_TYPE_HSPAP:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
 				// 'HSPA+ (Evolved HSPA)'
 				firmwareRevision += "hspap_";
 			break;
