@@ -25,8 +25,7 @@ public class ComposeSmsActivity extends AppCompatActivity {
     public static class PlaceholderFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_compose_sms, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_compose_sms, container, false);
         }
     }
 }

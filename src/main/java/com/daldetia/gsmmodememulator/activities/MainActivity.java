@@ -3,6 +3,7 @@ package com.daldetia.gsmmodememulator.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,8 +60,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
-            Logger.setDebuggable((getApplicationInfo().flags & 2) != 0);
+            Logger.setDebuggable((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             setContentView(R.layout.activity_main);
             // Only on first creation. A recreated activity gets its fragment back from the saved
             // state.
@@ -94,19 +94,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 permissions.add("android.permission.RECEIVE_SMS");
                 // READ_PHONE_NUMBERS exists from API 26, FOREGROUND_SERVICE from 28 and
                 // POST_NOTIFICATIONS from 33. Older devices do not get these entries.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     permissions.add("android.permission.READ_PHONE_NUMBERS");
                 }
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     permissions.add("android.permission.FOREGROUND_SERVICE");
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissions.add("android.permission.POST_NOTIFICATIONS");
                 }
-                ActivityCompat.requestPermissions(this, (String[]) permissions.toArray(new String[0]), 1);
-                SharedPreferences.Editor editor2 = this.preferences.edit();
-                editor2.putBoolean("pref_key_permissions-requested", true);
-                editor2.apply();
+                ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1);
+                SharedPreferences.Editor editor = this.preferences.edit();
+                editor.putBoolean("pref_key_permissions-requested", true);
+                editor.apply();
             }
             this.enabledOnStart = this.preferences.getBoolean("pref_key_enabled_on_start", true);
             // The server starts automatically only on the first startup, only when it is not
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onStart();
         try {
             String modemEmulatorName = this.preferences.getString("pref_key_modem_emulator", getString(R.string.pref_default_emulator_name));
-            final TextView textViewEmulatorName = (TextView) findViewById(R.id.main_emulator_name_textview);
+            final TextView textViewEmulatorName = findViewById(R.id.main_emulator_name_textview);
             textViewEmulatorName.setText(modemEmulatorName);
             // Blanks old values so they don't linger until the first poll. It also resets
             // clientIpAddress so the client label is rewritten.
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // Only an emulator name change updates the screen. Other keys are ignored.
             if (key.equals("pref_key_modem_emulator")) {
                 String modemEmulatorName = this.preferences.getString("pref_key_modem_emulator", getString(R.string.pref_default_emulator_name));
-                final TextView textViewEmulatorName = (TextView) findViewById(R.id.main_emulator_name_textview);
+                final TextView textViewEmulatorName = findViewById(R.id.main_emulator_name_textview);
                 textViewEmulatorName.setText(modemEmulatorName);
             }
         } catch (Exception e) {
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 Intent serviceIntent = new Intent(context, IPServerService.class);
                 context.startService(serviceIntent);
             } else {
-                Context context2 = getApplicationContext();
-                Intent serviceIntent2 = new Intent(context2, IPServerService.class);
-                context2.stopService(serviceIntent2);
+                Context context = getApplicationContext();
+                Intent serviceIntent = new Intent(context, IPServerService.class);
+                context.stopService(serviceIntent);
             }
             setActivityStatus();
         } catch (Exception e) {
@@ -248,15 +248,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void clearActivityStatus() {
         try {
             this.clientIpAddress = "-";
-            TextView textViewServerIp = (TextView) findViewById(R.id.main_status_server_ip_textview);
+            TextView textViewServerIp = findViewById(R.id.main_status_server_ip_textview);
             textViewServerIp.setText("");
-            TextView textViewServerPort = (TextView) findViewById(R.id.main_status_server_port_textview);
+            TextView textViewServerPort = findViewById(R.id.main_status_server_port_textview);
             textViewServerPort.setText("");
-            TextView textViewSent = (TextView) findViewById(R.id.main_statistics_sent_textview);
+            TextView textViewSent = findViewById(R.id.main_statistics_sent_textview);
             textViewSent.setText("");
-            TextView textViewReceived = (TextView) findViewById(R.id.main_statistics_received_textview);
+            TextView textViewReceived = findViewById(R.id.main_statistics_received_textview);
             textViewReceived.setText("");
-            TextView textViewStored = (TextView) findViewById(R.id.main_statistics_stored_textview);
+            TextView textViewStored = findViewById(R.id.main_statistics_stored_textview);
             textViewStored.setText("");
         } catch (Exception e) {
             Logger.e("MainActivity.clearActivityStatus", e.getMessage());
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void setActivityStatus() {
         try {
-            ToggleButton togglebutton = (ToggleButton) findViewById(R.id.togglebutton1);
+            ToggleButton togglebutton = findViewById(R.id.togglebutton1);
             boolean on = togglebutton.isChecked();
             // IPServerService.isRunning decides the button state. A tap that has not yet changed
             // the service state is undone on the next refresh.
@@ -277,44 +277,44 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 // With no Wi-Fi address the screen shows the no-Wi-Fi text, but the port is still
                 // shown.
                 if (wifiIpAddress != null) {
-                    TextView textViewServerIp = (TextView) findViewById(R.id.main_status_server_ip_textview);
+                    TextView textViewServerIp = findViewById(R.id.main_status_server_ip_textview);
                     textViewServerIp.setText(wifiIpAddress);
-                    TextView textViewServerPort = (TextView) findViewById(R.id.main_status_server_port_textview);
+                    TextView textViewServerPort = findViewById(R.id.main_status_server_port_textview);
                     textViewServerPort.setText(Integer.toString(IPServerService.ipServerPort));
                 } else {
-                    TextView textViewServerIp2 = (TextView) findViewById(R.id.main_status_server_ip_textview);
-                    textViewServerIp2.setText(getString(R.string.main_status_no_wifi));
-                    TextView textViewServerPort2 = (TextView) findViewById(R.id.main_status_server_port_textview);
-                    textViewServerPort2.setText(Integer.toString(IPServerService.ipServerPort));
+                    TextView textViewServerIp = findViewById(R.id.main_status_server_ip_textview);
+                    textViewServerIp.setText(getString(R.string.main_status_no_wifi));
+                    TextView textViewServerPort = findViewById(R.id.main_status_server_port_textview);
+                    textViewServerPort.setText(Integer.toString(IPServerService.ipServerPort));
                 }
                 // The client label is rewritten only when the address changes. An empty address
                 // means no client is connected.
                 if (!this.clientIpAddress.equals(GlobalParameters.getClientIpAddress())) {
                     this.clientIpAddress = GlobalParameters.getClientIpAddress();
                     if (this.clientIpAddress.equals("")) {
-                        TextView textViewClientConnected = (TextView) findViewById(R.id.main_status_client_connected_textview);
+                        TextView textViewClientConnected = findViewById(R.id.main_status_client_connected_textview);
                         textViewClientConnected.setText(getString(R.string.no));
                     } else {
-                        TextView textViewClientConnected2 = (TextView) findViewById(R.id.main_status_client_connected_textview);
-                        textViewClientConnected2.setText(getString(R.string.yes));
+                        TextView textViewClientConnected = findViewById(R.id.main_status_client_connected_textview);
+                        textViewClientConnected.setText(getString(R.string.yes));
                     }
                 }
             } else {
-                TextView textViewServerIp3 = (TextView) findViewById(R.id.main_status_server_ip_textview);
-                textViewServerIp3.setText("");
-                TextView textViewServerPort3 = (TextView) findViewById(R.id.main_status_server_port_textview);
-                textViewServerPort3.setText("");
-                TextView textViewClientConnected3 = (TextView) findViewById(R.id.main_status_client_connected_textview);
-                textViewClientConnected3.setText(getString(R.string.no));
+                TextView textViewServerIp = findViewById(R.id.main_status_server_ip_textview);
+                textViewServerIp.setText("");
+                TextView textViewServerPort = findViewById(R.id.main_status_server_port_textview);
+                textViewServerPort.setText("");
+                TextView textViewClientConnected = findViewById(R.id.main_status_client_connected_textview);
+                textViewClientConnected.setText(getString(R.string.no));
                 this.clientIpAddress = "-";
             }
             // Statistics are refreshed on every poll, whether or not the server is running.
-            TextView textViewSent2 = (TextView) findViewById(R.id.main_statistics_sent_textview);
-            textViewSent2.setText(Integer.toString(GlobalParameters.getSentMessageParts(getApplicationContext())));
-            TextView textViewReceived2 = (TextView) findViewById(R.id.main_statistics_received_textview);
-            textViewReceived2.setText(Integer.toString(GlobalParameters.getReceivedMessageParts(getApplicationContext())));
-            TextView textViewStored2 = (TextView) findViewById(R.id.main_statistics_stored_textview);
-            textViewStored2.setText(Integer.toString(GlobalParameters.getStoredMessageParts(getApplicationContext())));
+            TextView textViewSent = findViewById(R.id.main_statistics_sent_textview);
+            textViewSent.setText(Integer.toString(GlobalParameters.getSentMessageParts(getApplicationContext())));
+            TextView textViewReceived = findViewById(R.id.main_statistics_received_textview);
+            textViewReceived.setText(Integer.toString(GlobalParameters.getReceivedMessageParts(getApplicationContext())));
+            TextView textViewStored = findViewById(R.id.main_statistics_stored_textview);
+            textViewStored.setText(Integer.toString(GlobalParameters.getStoredMessageParts(getApplicationContext())));
         } catch (Exception e) {
             Logger.e("MainActivity.setActivityStatus", e.getMessage());
         }
@@ -323,8 +323,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public static class PlaceholderFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_main, container, false);
         }
     }
 }
