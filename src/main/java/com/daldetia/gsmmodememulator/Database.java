@@ -101,7 +101,7 @@ public class Database extends SQLiteOpenHelper {
 	public synchronized int storeReceivedPdu(String pdu) {
 		SQLiteDatabase database = getWritableDatabase();	
 		Hashtable<Integer, Integer> usedLocationList = new Hashtable<Integer, Integer>();
-		int retryCount = 0;
+		int messageCount = 0;
 		
 		try {
 			database.beginTransaction();
@@ -137,7 +137,7 @@ public class Database extends SQLiteOpenHelper {
 				
 				// Counted inside the transaction, so the result includes the row just inserted.
 				cursor = database.rawQuery("SELECT Id FROM MessageIn", null);
-				retryCount = cursor.getCount();
+				messageCount = cursor.getCount();
 				cursor.close();
 				
 				database.setTransactionSuccessful();
@@ -152,7 +152,7 @@ public class Database extends SQLiteOpenHelper {
 			database.close();
 		}
 		
-		return retryCount;
+		return messageCount;
 	}
 	
 	/**
@@ -162,20 +162,20 @@ public class Database extends SQLiteOpenHelper {
 	 */
 	public synchronized Hashtable<String, String> getReceivedSimPduList() {
 		SQLiteDatabase database = getWritableDatabase();	
-		Hashtable<String, String> retryList = null;
+		Hashtable<String, String> pduList = null;
 		
 		try {		
 			Cursor cursor = database.rawQuery("SELECT Pdu,Location FROM MessageIn WHERE Location NOT NULL ORDER BY Location ASC", null);
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						if (retryList == null) {
-							retryList = new Hashtable<String, String>();
+						if (pduList == null) {
+							pduList = new Hashtable<String, String>();
 						}
 						
 						String pdu = cursor.getString(0);
 						String location = cursor.getString(1);
-						retryList.put(location, pdu);
+						pduList.put(location, pdu);
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
@@ -189,7 +189,7 @@ public class Database extends SQLiteOpenHelper {
 			database.close();
 		}
 		
-		return retryList; 
+		return pduList; 
 	}
 	
 	/**
@@ -198,19 +198,19 @@ public class Database extends SQLiteOpenHelper {
 	 */
 	public synchronized int getSimMemoryCount() {
 		SQLiteDatabase database = getWritableDatabase();
-		int retryCount = 0;
+		int messageCount = 0;
 		
 		try {
 			Cursor cursor = database.rawQuery("SELECT Id FROM MessageIn WHERE Location NOT NULL", null);
-			retryCount = cursor.getCount();
+			messageCount = cursor.getCount();
 			cursor.close();
 		} catch (Exception e) {
-			Logger.e("Database.setLastIntentReference", e.getMessage());
+			Logger.e("Database.getSimMemoryCount", e.getMessage());
 		} finally {
 			database.close();
 		}
 		
-		return retryCount; 
+		return messageCount; 
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public class Database extends SQLiteOpenHelper {
 		SQLiteDatabase database = getWritableDatabase();	
 		Hashtable<String, String> emptyLocationList = new Hashtable<String, String>();
 		Hashtable<String, String> usedLocationList = new Hashtable<String, String>();
-		int retryCount = -1;
+		int messageCount = -1;
 		
 		try {
 			database.beginTransaction();
@@ -281,14 +281,14 @@ public class Database extends SQLiteOpenHelper {
 			} finally {
 				database.endTransaction();
 			}
-			retryCount = count;
+			messageCount = count;
 		} catch (Exception e) {
 			Logger.e("Database.removePduFromSim", e.getMessage());
 		} finally {
 			database.close();
 		}
 		
-		return retryCount;
+		return messageCount;
 	}
 	
 	/**
@@ -297,7 +297,7 @@ public class Database extends SQLiteOpenHelper {
 	 */
 	public synchronized int clearReceivedPdus() {
 		SQLiteDatabase database = getWritableDatabase();
-		int retryCount = -1;
+		int messageCount = -1;
 		
 		try {
 			database.beginTransaction();
@@ -316,14 +316,14 @@ public class Database extends SQLiteOpenHelper {
 			} finally {
 				database.endTransaction();
 			}
-			retryCount = count;
+			messageCount = count;
 		} catch (Exception e) {
 			Logger.e("Database.clearReceivedPdus", e.getMessage());
 		} finally {
 			database.close();
 		}
 		
-		return retryCount; 
+		return messageCount; 
 	}
 	
 	/**
