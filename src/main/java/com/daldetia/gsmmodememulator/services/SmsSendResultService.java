@@ -98,13 +98,13 @@ public class SmsSendResultService extends Service {
 
 				Database database = Database.getDatabaseInstance(getApplicationContext());
 
-				byte[] exchangePdu = (byte[])b.get("pdu");
-				if (exchangePdu != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { 
+				byte[] statusReportPdu = (byte[])b.get("pdu");
+				if (statusReportPdu != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { 
 					// the status report PDU comes with the intent,
 					// store it with the message reference swapped in
 					database.storeReceivedPdu(
 							SmsPduEncoder.swapMessageReference(
-									SmsPdu.convertByteArrayToHexString(exchangePdu), 
+									SmsPdu.convertByteArrayToHexString(statusReportPdu), 
 									Integer.parseInt(messageReference))
 									);	
 				} else {

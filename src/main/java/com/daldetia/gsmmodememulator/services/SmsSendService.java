@@ -135,10 +135,10 @@ public class SmsSendService extends Service {
 			int count = settings.getInt(TOTAL_MESSAGE_COUNT, 0);
 			
 			// Divide the message into smaller messages
-			ArrayList<String> divideedMessage = smsManager.divideMessage(message);
+			ArrayList<String> dividedMessage = smsManager.divideMessage(message);
 			
 			// If the amount of messages has been modified then modified the message reference also
-			if (divideedMessage.size() != messageReferenceList.length) {
+			if (dividedMessage.size() != messageReferenceList.length) {
 				// The rebuild keeps the caller's last reference on the final part and marks every
 				// earlier part "CMGS:". For example, three parts and "7" give CMGS:, CMGS:, 7, and
 				// an empty list leaves "" on the last part. Afterwards the list length equals the
@@ -149,9 +149,9 @@ public class SmsSendService extends Service {
 					lastMessageReference = messageReferenceList[messageReferenceList.length - 1];
 				} 
 				
-				messageReferenceList = new String[divideedMessage.size()];
-				for (int partitionIndex = 0; partitionIndex < divideedMessage.size(); partitionIndex++) {
-					messageReferenceList[partitionIndex] = (partitionIndex == (divideedMessage.size() - 1) ? lastMessageReference : "CMGS:");
+				messageReferenceList = new String[dividedMessage.size()];
+				for (int partitionIndex = 0; partitionIndex < dividedMessage.size(); partitionIndex++) {
+					messageReferenceList[partitionIndex] = (partitionIndex == (dividedMessage.size() - 1) ? lastMessageReference : "CMGS:");
 				}
 			}
 			
@@ -179,17 +179,17 @@ public class SmsSendService extends Service {
 			
 			
 			// A single part goes through sendTextMessage with the first intent of each list.
-			if (divideedMessage.size() == 1) {
+			if (dividedMessage.size() == 1) {
 				if (statusReportRequest) {
-					smsManager.sendTextMessage(destinationAddress, null, divideedMessage.get(0), sentPendingIntents.get(0), deliverPendingIntents.get(0));
+					smsManager.sendTextMessage(destinationAddress, null, dividedMessage.get(0), sentPendingIntents.get(0), deliverPendingIntents.get(0));
 				} else {
-					smsManager.sendTextMessage(destinationAddress, null, divideedMessage.get(0), sentPendingIntents.get(0), null);
+					smsManager.sendTextMessage(destinationAddress, null, dividedMessage.get(0), sentPendingIntents.get(0), null);
 				}
 			} else {
 				if (statusReportRequest) {
-					smsManager.sendMultipartTextMessage(destinationAddress, null, divideedMessage, sentPendingIntents, deliverPendingIntents);
+					smsManager.sendMultipartTextMessage(destinationAddress, null, dividedMessage, sentPendingIntents, deliverPendingIntents);
 				} else {
-					smsManager.sendMultipartTextMessage(destinationAddress, null, divideedMessage, sentPendingIntents, null);
+					smsManager.sendMultipartTextMessage(destinationAddress, null, dividedMessage, sentPendingIntents, null);
 				}
 			}
 			
@@ -200,7 +200,7 @@ public class SmsSendService extends Service {
 			settings.edit().putLong(LAST_SEND_TIME, System.currentTimeMillis()).commit();
 			
 			// Store the last send parts
-			settings.edit().putInt(LAST_SEND_PARTS, divideedMessage.size()).commit();
+			settings.edit().putInt(LAST_SEND_PARTS, dividedMessage.size()).commit();
 		} catch (Exception ex) {
 			Logger.e("SmsSendService.sendMessage", ex.getMessage());
 		}
@@ -267,17 +267,17 @@ public class SmsSendService extends Service {
 			try {
 				int resultCode = this.getResultCode();
 				
-				Intent tempIntent = new Intent(context, SmsSendResultService.class);
+				Intent resultIntent = new Intent(context, SmsSendResultService.class);
 				
 				// Add the intent extras to the send result service intent
-				tempIntent.putExtras(intent.getExtras());
-				tempIntent.putExtra("resultCode", resultCode);
+				resultIntent.putExtras(intent.getExtras());
+				resultIntent.putExtra("resultCode", resultCode);
 				// This flag lets the result service tell delivery reports from sent results, since
 				// both arrive at the same service.
-				tempIntent.putExtra("isStatusReport", true);
+				resultIntent.putExtra("isStatusReport", true);
 				
 				// Start the SmsSendResultService to handle the status report
-				context.startService(tempIntent);
+				context.startService(resultIntent);
 				
 			} catch (Exception ex) {
 				Logger.e("SmsSendService.statusReportReceiver", ex.getMessage());
