@@ -59,11 +59,11 @@ public class SettingsActivity extends PreferenceActivity implements
             try {
                 // Has its own try so that a failed version lookup leaves the summary from the XML
                 // and the rest of the setup still runs.
-                PackageInfo manager = getPackageManager().getPackageInfo(
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(
                         getPackageName(), 0);
                 // Set the version summary
                 Preference preference = findPreference("pref_key_about_version");
-                preference.setSummary(manager.versionName);
+                preference.setSummary(packageInfo.versionName);
             } catch (Exception e) {
             }
 
@@ -78,8 +78,8 @@ public class SettingsActivity extends PreferenceActivity implements
                     // instanceof is false for null, so stored keys with no preference on this
                     // screen are skipped.
                     if (pref instanceof EditTextPreference) {
-                        EditTextPreference listPref = (EditTextPreference) pref;
-                        pref.setSummary(listPref.getText());
+                        EditTextPreference editTextPref = (EditTextPreference) pref;
+                        pref.setSummary(editTextPref.getText());
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class SettingsActivity extends PreferenceActivity implements
                                         editor.putInt("pref_key_sms_per_minute_limit", 4);
                                         editor.commit();
                                     } catch (Exception e) {
-                                        Logger.e("SettingsActivity.onClick.no", e.getMessage());
+                                        Logger.e("SettingsActivity.onClick.yes", e.getMessage());
                                     }
                                 }
                             });
