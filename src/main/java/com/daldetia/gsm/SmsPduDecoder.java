@@ -12,99 +12,98 @@ public class SmsPduDecoder {
         try {
 
             pdu.pduString = pduData.toUpperCase(Locale.US);
-            final byte[] pduArray = new byte[pdu.pduString.length() / 2];
             int index = 0;
 
-            byte[] pBytes = SmsPdu.convertHexStringToByteArray(pdu.pduString);
+            byte[] pduBytes = SmsPdu.convertHexStringToByteArray(pdu.pduString);
 
             // The first octet gives the SMSC length in octets, not counting itself. Adding 1 makes
-            // Position the index of the first TP octet. A zero length leaves TPSMSC null, and a
+            // position the index of the first TP octet. A zero length leaves TPSMSC null, and a
             // copied TPSMSC keeps its length byte so DecodePduAddress can read the type at [1].
-            int Position = pBytes[index] + 1;//SMSC length
+            int position = pduBytes[index] + 1;//SMSC length
             // Extract SMSC
-            if (Position > 1) {
-                pdu.TPSMSC = new byte[Position];
-                for (int i = 0; i < Position; i++) {
-                    pdu.TPSMSC[i] = pBytes[i];
+            if (position > 1) {
+                pdu.TPSMSC = new byte[position];
+                for (int i = 0; i < position; i++) {
+                    pdu.TPSMSC[i] = pduBytes[i];
                 }
             }
 
-            Position += index;//TP-MTI
+            position += index;//TP-MTI
 
             // The low two bits select the type. Only Submit and StatusReport are parsed further;
             // for any other type only TPMTI and pduMessageType are set.
-            pdu.TPMTI = (byte) (pBytes[Position] & 0x03);
+            pdu.TPMTI = (byte) (pduBytes[position] & 0x03);
             pdu.pduMessageType = DecodePduMessageType(pdu.TPMTI);
 
             if (pdu.pduMessageType == SmsPdu.PduMessageType.Submit) {
-                pdu.TPRD = (byte) (pBytes[Position] & 0x04);
-                pdu.TPSRR = (byte) (pBytes[Position] & 0x20);
-                pdu.TPUDHI = (byte) (pBytes[Position] & 0x40);
-                pdu.TPRP = (byte) (pBytes[Position] & 0x80);
+                pdu.TPRD = (byte) (pduBytes[position] & 0x04);
+                pdu.TPSRR = (byte) (pduBytes[position] & 0x20);
+                pdu.TPUDHI = (byte) (pduBytes[position] & 0x40);
+                pdu.TPRP = (byte) (pduBytes[position] & 0x80);
                 // Bits 4 and 3 are kept unshifted, which is the form DecodeValidityPeriodFormat
                 // switches on.
-                pdu.TPVPF = (byte) (pBytes[Position] & 0x18);
+                pdu.TPVPF = (byte) (pduBytes[position] & 0x18);
 
                 //TP-Message-Reference(TP-MR) ++
-                Position += 1;
-                pdu.TPMR = pBytes[Position++];
+                position += 1;
+                pdu.TPMR = pduBytes[position++];
 
                 //TP-Destination-Address(TP-DA), including its length byte
-                byte TPDAL = pBytes[Position];
+                byte TPDAL = pduBytes[position];
 
                 // Destination Address, octets length
                 pdu.TPDA = new byte[2 + (TPDAL / 2) + (TPDAL % 2)];
                 for (int i = 0; i < pdu.TPDA.length; i++) {
-                    pdu.TPDA[i] = pBytes[Position + i];
+                    pdu.TPDA[i] = pduBytes[position + i];
                 }
-                Position += (pdu.TPDA.length);
+                position += (pdu.TPDA.length);
 
                 //TP-Protocol-Identifier(TP-PID)
-                pdu.TPPID = pBytes[Position++];
+                pdu.TPPID = pduBytes[position++];
 
                 //TP-Data-Coding-Scheme(TP-DCS)
-                pdu.TPDCS = pBytes[Position++];
+                pdu.TPDCS = pduBytes[position++];
 
                 //TP-Validity-Period(TP-VP)--skiped
                 switch (DecodeValidityPeriodFormat(pdu.TPVPF)) {
                     // A relative period takes 1 octet, enhanced and absolute take 7, and None
                     // takes nothing.
                     case Relative:
-                        Position++;
+                        position++;
                         break;
                     case Enhanced:
                     case Absolute:
-                        Position += 7;
+                        position += 7;
                         break;
                 }
 
                 //TP-User-Data-Length(TP-UDL)
-                pdu.TPUDL = pBytes[Position++];
+                pdu.TPUDL = pduBytes[position++];
                 // Read as unsigned 0 to 255. In the default alphabet this counts septets, header
                 // septets included.
                 int udl = pdu.TPUDL & 0xFF;
 
                 //TP-User-Data(TP-UD)
-                pdu.TPUD = new byte[pBytes.length - Position];
-                for (int i = Position; i < pBytes.length; i++) {
-                    pdu.TPUD[i - Position] = pBytes[i];
+                pdu.TPUD = new byte[pduBytes.length - position];
+                for (int i = position; i < pduBytes.length; i++) {
+                    pdu.TPUD[i - position] = pduBytes[i];
                 }
                 //TP-UADH
                 if (pdu.TPUDHI != 0) {
                     // UDHL does not count itself, so the header array is UDHL + 1 bytes. For
                     // example, UDHL 5 gives 6 bytes.
-                    int TPUDHLength = 1 + pBytes[Position];//get TPUADH Length
+                    int TPUDHLength = 1 + pduBytes[position];//get TPUADH Length
                     pdu.TPUDH = new byte[TPUDHLength];
-                    pdu.TPUDH[0] = pBytes[Position];
+                    pdu.TPUDH[0] = pduBytes[position];
                     for (int k = 0; k < TPUDHLength; k++) {
-                        pdu.TPUDH[k] = pBytes[k + Position];
+                        pdu.TPUDH[k] = pduBytes[k + position];
                     }
-                    Position += pdu.TPUDH.length;//skip TPUDH from TP-UD
+                    position += pdu.TPUDH.length;//skip TPUDH from TP-UD
                 }
                 // SM is the user data with the header stripped.
-                pdu.SM = new byte[pBytes.length - Position];
-                for (int i = Position; i < pBytes.length; i++) {
-                    pdu.SM[i - Position] = pBytes[i];
+                pdu.SM = new byte[pduBytes.length - position];
+                for (int i = position; i < pduBytes.length; i++) {
+                    pdu.SM[i - position] = pduBytes[i];
                 }
 
                 pdu.smsSubmit = new SmsPdu.SmsSubmit();
@@ -153,18 +152,18 @@ public class SmsPduDecoder {
                     pdu.smsSubmit.shortMessage = DecodeUserData(pdu.SM, udl, pdu.smsSubmit.dataCodingScheme, null);
                 }
             } else if (pdu.pduMessageType == SmsPdu.PduMessageType.StatusReport) {
-                pdu.TPRD = (byte) (pBytes[Position] & 0x04);        //bit 2
-                pdu.TPSRR = (byte) (pBytes[Position] & 0x20);            //bit 5
-                pdu.TPUDHI = (byte) (pBytes[Position] & 0x40);           //bit 6
-                pdu.TPRP = (byte) (pBytes[Position] & 0x80);             //bit 7
-                pdu.TPVPF = (byte) (pBytes[Position] & 0x18);            //bits 4 and 3
+                pdu.TPRD = (byte) (pduBytes[position] & 0x04);        //bit 2
+                pdu.TPSRR = (byte) (pduBytes[position] & 0x20);            //bit 5
+                pdu.TPUDHI = (byte) (pduBytes[position] & 0x40);           //bit 6
+                pdu.TPRP = (byte) (pduBytes[position] & 0x80);             //bit 7
+                pdu.TPVPF = (byte) (pduBytes[position] & 0x18);            //bits 4 and 3
 
                 //TP-Message-Reference(TP-MR)
-                Position += 1;
+                position += 1;
                 // Only the position of TP-MR is recorded. The report's messageReference stays at
                 // -1.
-                pdu.TPMRI = Position;
-                pdu.TPMR = pBytes[Position];
+                pdu.TPMRI = position;
+                pdu.TPMR = pduBytes[position];
 
                 pdu.smsStatusReport = new SmsPdu.SmsStatusReport();
                 pdu.smsStatusReport.messageReferenceIndex = pdu.TPMRI;
@@ -309,16 +308,16 @@ public class SmsPduDecoder {
     }
 
     /**
-     * radixDecimal is the septet count, and the output array is sized to it. Each 7-octet group
+     * The output array is sized to septetCount. Each 7-octet group
      * yields up to 8 septets. For example, E8 32 unpacks to 0x68 then 0x65. cnt stops at
-     * radixDecimal, so fill bits in the last octet are not turned into a character.
+     * septetCount, so fill bits in the last octet are not turned into a character.
      */
-    private static String DecodeUserData(byte[] dataBytes, int radixDecimal, SmsPdu.PduDataCoding dataCoding, byte[] UserDataHeader) {
+    private static String DecodeUserData(byte[] dataBytes, int septetCount, SmsPdu.PduDataCoding dataCoding, byte[] userDataHeader) {
         String userData = "";
         if (dataCoding == SmsPdu.PduDataCoding.Default) {
-            byte[] bytes = new byte[radixDecimal];
+            byte[] bytes = new byte[septetCount];
 
-            int cnt = radixDecimal;
+            int cnt = septetCount;
             int workingByte = 0;
             int index = 0;
 
@@ -378,16 +377,16 @@ public class SmsPduDecoder {
             }
             // Skip the septets occupied by the user data header
             index = 0;
-            if (UserDataHeader != null && UserDataHeader.length > 0) {
+            if (userDataHeader != null && userDataHeader.length > 0) {
                 // Header septets are the header bits rounded up to whole septets. For example, a
                 // 6-byte header is 48 bits, which is 7 septets.
-                index = ((UserDataHeader.length * 8) / 7);
-                if ((UserDataHeader.length * 8) % 7 > 0) {
+                index = ((userDataHeader.length * 8) / 7);
+                if ((userDataHeader.length * 8) % 7 > 0) {
                     ++index;
                 }
             }
             boolean escape = false;
-            for (int i = index; i < radixDecimal; i++) {
+            for (int i = index; i < septetCount; i++) {
                 // 0x1B switches the next septet to the extension table. A trailing 0x1B adds
                 // nothing.
                 if (bytes[i] == 0x1B) {

@@ -296,12 +296,11 @@ public class SmsPduEncoder {
 
 			if (pdu.TPUDH != null) {
 				// user data headers should be included
-				int headerBits = pdu.TPUDH.length * 8 /  7;
-                int headerSeptets = headerBits;
+				int headerSeptets = pdu.TPUDH.length * 8 /  7;
                 if (pdu.TPUDH.length * 8 % 7 > 0) {
                     headerSeptets++;
                 }
-				pdu.TPUDL += (byte)(headerSeptets);
+				pdu.TPUDL += headerSeptets;
 			}
 
 		} else {
@@ -311,7 +310,7 @@ public class SmsPduEncoder {
 
 		// The size must match the fields copied below one for one, or the copy loops overrun or
 		// leave trailing zero bytes.
-		byte[] PduArray = new byte[
+		byte[] pduArray = new byte[
                               1 +                // First octet
                               pdu.TPOA.length +  // Address-Length + Type-of-Address + Address
                               1 +                // TP-PID (Protocol Identifer).
@@ -323,34 +322,34 @@ public class SmsPduEncoder {
 		int index = 0;
 
 		// The flag fields occupy separate bits, so OR-ing them builds the first octet.
-		PduArray[index] = (byte)(pdu.TPMTI | pdu.TPMMS | pdu.TPSRI | pdu.TPUDHI | pdu.TPRP);            
+		pduArray[index] = (byte)(pdu.TPMTI | pdu.TPMMS | pdu.TPSRI | pdu.TPUDHI | pdu.TPRP);            
 		index++;
 
 		// ADDRESS, length + TOA + number
 		for (int i = 0; i < pdu.TPOA.length; i++, index++) {
-			PduArray[index] = pdu.TPOA[i];
+			pduArray[index] = pdu.TPOA[i];
 		}
 
 		// TP-PID	    
-		PduArray[index++] = pdu.TPPID;
+		pduArray[index++] = pdu.TPPID;
 
 		// TP-DCS
-		PduArray[index++] = pdu.TPDCS;
+		pduArray[index++] = pdu.TPDCS;
 
 		// TP-SCTS            
 		for (int i = 0; i < pdu.TPSCTS.length; i++, index++) {
-			PduArray[index] = pdu.TPSCTS[i];
+			pduArray[index] = pdu.TPSCTS[i];
 		}            
 
 		// TP-UDL
-		PduArray[index++] = pdu.TPUDL;
+		pduArray[index++] = pdu.TPUDL;
 
 		// TP-UD 	    
 		for (int i = 0; i < pdu.TPUD.length; i++, index++) {
-			PduArray[index] = pdu.TPUD[i];
+			pduArray[index] = pdu.TPUD[i];
 		}            
 
-		return convertByteArrayToHexString(PduArray);
+		return convertByteArrayToHexString(pduArray);
 	}
 
 	public static String EncodeSmsStatusReportPdu(String from, String smscNumber, String msgReference, String receiptStatus, 
@@ -458,7 +457,7 @@ public class SmsPduEncoder {
 		pdu.TPDCS = 0; // Data Coding Scheme
 		pdu.TPUDL = 0; // TP-User-Data-Length
 
-		byte[] PduArray = new byte[
+		byte[] pduArray = new byte[
                               1 +                  // First octet
 		                      pdu.TPRA.length +    // RA Length + Type-of-Address + Address
 		                      1 +                  // TP-MR
@@ -473,43 +472,43 @@ public class SmsPduEncoder {
 
 		int index = 0;
 
-		PduArray[index] = (byte)(pdu.TPMTI | pdu.TPMMS | pdu.TPSRQ | pdu.TPUDHI);            
+		pduArray[index] = (byte)(pdu.TPMTI | pdu.TPMMS | pdu.TPSRQ | pdu.TPUDHI);            
 		index++;
 		// TP-MR	    
-		PduArray[index++] = pdu.TPMR;
+		pduArray[index++] = pdu.TPMR;
 
 		// TP-RA
 		// copy the Recipient Address from the original message
 		for (int i = 0; i < pdu.TPRA.length; i++, index++) {
-			PduArray[index] = pdu.TPRA[i];
+			pduArray[index] = pdu.TPRA[i];
 		}
 
 		// TP-SCTS - copy the Service Center Time Stamp from the original message            
 		for (int i = 0; i < pdu.TPSCTS.length; i++, index++) {
-			PduArray[index] = pdu.TPSCTS[i];
+			pduArray[index] = pdu.TPSCTS[i];
 		}            
 
 		// TP-DT - copy the Discharge Time Stamp from the original message
 		for (int i = 0; i < pdu.TPDT.length; i++, index++) {
-			PduArray[index] = pdu.TPDT[i];
+			pduArray[index] = pdu.TPDT[i];
 		}            
 
 		// TP-ST
-		PduArray[index++] = pdu.TPST;
+		pduArray[index++] = pdu.TPST;
 
 		// TP-PI
-		PduArray[index++] = pdu.TPPI;
+		pduArray[index++] = pdu.TPPI;
 
 		// TP-PID	    
-		PduArray[index++] = pdu.TPPID;
+		pduArray[index++] = pdu.TPPID;
 
 		// TP-DCS
-		PduArray[index++] = pdu.TPDCS;
+		pduArray[index++] = pdu.TPDCS;
 
 		// TP-UDL
-		PduArray[index++] = pdu.TPUDL;
+		pduArray[index++] = pdu.TPUDL;
 
-		return convertByteArrayToHexString(PduArray);
+		return convertByteArrayToHexString(pduArray);
 
 	}
 
@@ -680,8 +679,7 @@ public class SmsPduEncoder {
 
 			if (userDataHeader != null) {
 				// reserve septets for the header, which overwrites them below
-				int headerBits = userDataHeader.length * 8 /  7;
-                int headerSeptets = headerBits;
+				int headerSeptets = userDataHeader.length * 8 /  7;
                 if (userDataHeader.length * 8 % 7 > 0) {
                     headerSeptets++;
                 }
@@ -744,7 +742,7 @@ public class SmsPduEncoder {
 			if (userDataHeader != null) {
 				// The header overwrites only the octets made from the padding. Text bits begin in
 				// the next octet, after the fill bit.
-				System.arraycopy(userDataHeader, 0, octets, 0, (int)userDataHeader.length);
+				System.arraycopy(userDataHeader, 0, octets, 0, userDataHeader.length);
 			}
 
 		} else if (encodingScheme == PduDataCoding.Unicode2) {
@@ -825,8 +823,8 @@ public class SmsPduEncoder {
 	    udh[1] = 0x00; // The 00 value indicates that this UDH represents The concatenated messages SMS with a reference number that is 8 bits long.
 	    udh[2] = 0x03; // Length of the information element data, in bytes, excluding this parameter.
 	    udh[3] = concatenatedMessageReference; // Message reference number of the SMS message.
-	    udh[4] = (byte)totalMessageParts; // Number of message parts the complete message is constituted of.
-	    udh[5] = (byte)messagePart;  // Number of the message part
+	    udh[4] = totalMessageParts; // Number of message parts the complete message is constituted of.
+	    udh[5] = messagePart;  // Number of the message part
 
 		return udh;
 	}
