@@ -84,8 +84,8 @@ public class Logger {
     public static synchronized ArrayList<String> getLogList() {        
         // Return a copy so the original log list is not changed by callers
         ArrayList<String> returnList = new ArrayList<String>();
-        for (String str1 : logList) {
-            returnList.add(new String(str1));
+        for (String logLine : logList) {
+            returnList.add(new String(logLine));
         }
         
         return returnList;
@@ -94,8 +94,8 @@ public class Logger {
     public static synchronized ArrayList<String> getAndRemoveLogList() {   
         // Return a copy so the original log list is not changed by callers
         ArrayList<String> returnList = new ArrayList<String>();
-        for (String str1 : logList) {
-            returnList.add(new String(str1));
+        for (String logLine : logList) {
+            returnList.add(new String(logLine));
         }
         
         // The list is replaced under the same lock as the copy, so no entry can be added between

@@ -372,7 +372,7 @@ public class IPServerService extends Service
     	}
         
 		private String ParseTelnet(char[] data, int len){
-        	final byte IAC = (byte)Verbs.IAC;
+        	final byte IAC = Verbs.IAC;
         	byte byteData = 0;
         	
         	String line = "";
@@ -390,13 +390,13 @@ public class IPServerService extends Service
                         	byte option = (byte)(data[i++] & 0x00FF);
                         	try {
                         		// SGA is accepted, any other option is refused: send IAC <Verb> <Option>
-                        		output.write((byte)Verbs.IAC);
+                        		output.write(Verbs.IAC);
                         		if (option == Options.SGA){
-                        			output.write((byte)(byteData == Verbs.DO ? Verbs.WILL : Verbs.DO));
+                        			output.write(byteData == Verbs.DO ? Verbs.WILL : Verbs.DO);
                         		}else{
-                        			output.write((byte)(byteData == Verbs.DO ? Verbs.WONT : Verbs.DONT));
+                        			output.write(byteData == Verbs.DO ? Verbs.WONT : Verbs.DONT);
                         		}
-                        		output.write((byte)option);
+                        		output.write(option);
     							output.flush();
 							} catch (Exception e) {
 	                			Logger.e("IPServerService.ParseTelnet", e.getMessage());
@@ -452,11 +452,11 @@ public class IPServerService extends Service
 	};
 	
 	private void removeAllSmsMessages() {
-		final Uri THREAD_URI = Uri.parse("content://sms");
+		final Uri SMS_URI = Uri.parse("content://sms");
 		Hashtable<Long, Long> threadIds = new Hashtable<Long, Long>();
     	
     	try {
-    		Cursor c = getContentResolver().query(THREAD_URI, null, null, null, null);
+    		Cursor c = getContentResolver().query(SMS_URI, null, null, null, null);
     		try{
 	    		while (c.moveToNext()) {
 	    			if (!threadIds.containsKey(c.getLong(1))){
@@ -466,8 +466,8 @@ public class IPServerService extends Service
 	    		
 	    		Iterator<Long> iter = threadIds.keySet().iterator();
 	    		while (iter.hasNext()){
-	    			Uri THREAD = Uri.parse("content://sms/conversations/" + iter.next());
-					getContentResolver().delete(THREAD, null, null);
+	    			Uri conversationUri = Uri.parse("content://sms/conversations/" + iter.next());
+					getContentResolver().delete(conversationUri, null, null);
 	    		}
     		} finally {
     			c.close();
