@@ -26,7 +26,7 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** The modem on its TCP port, started as the app starts it (jobs 1, 2, 4, 5 and 11). */
+/** The modem on its TCP port, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ModemTest {
     private Phone phone;

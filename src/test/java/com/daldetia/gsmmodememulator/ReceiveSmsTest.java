@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
 
-/** Received SMS in the emulated SIM store, read over AT (jobs 8 and 9, and the counts of job 1). */
+/** Received SMS in the emulated SIM store, read over AT, and their counts on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveSmsTest {
     /** SMS-DELIVER from +31641600986 through SMSC +31624000000: "How are you?". */

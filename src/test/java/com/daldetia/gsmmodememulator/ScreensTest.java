@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
-/** The main and compose screens (jobs 1, 3 and 12). */
+/** The main and compose screens. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // theMainScreen... is the process's first start
 public class ScreensTest {

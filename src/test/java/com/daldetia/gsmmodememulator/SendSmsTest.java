@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** AT+CMGS through the app's own services and the phone's radio (jobs 6, 7 and 13). */
+/** AT+CMGS through the app's own services and the phone's radio. */
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTest {
     /** SMS-SUBMIT with an empty SMSC octet and a status report request: "hello" to +31612345678. */

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** SettingsActivity and what each preference does (job 10). */
+/** SettingsActivity and what each preference does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Phone phone;
